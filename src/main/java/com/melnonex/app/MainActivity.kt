@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
                         )
                     } else {
                         TunerScreen(
-                            state = audioCaptureManager.state,
+                            stateFlow = audioCaptureManager.state,
                             settings = tunerSettings,
                             onSettingsClick = { showSettings = true }
                         )

@@ -87,7 +87,7 @@ class AudioCaptureManager(
         } catch (e: SecurityException) { return }
 
         // Construction can yield an uninitialized recorder instead of throwing; it is released
-        // here and start returns without setting isRunning.
+        // here and start returns without setting isActive.
         if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
             audioRecord?.release()
             audioRecord = null
@@ -95,7 +95,7 @@ class AudioCaptureManager(
         }
 
         audioRecord?.startRecording()
-        _state.value = _state.value.copy(isRunning = true)
+        _state.value = _state.value.copy(isActive = true)
 
         // A fresh scope on every start; stop cancels and drops it.
         scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
@@ -164,7 +164,7 @@ class AudioCaptureManager(
                         confirmCount   = 0
                         lastNoteName   = ""
                         displayState   = null
-                        _state.value.copy(frequency = null, noteName = "--", cents = 0f, isRunning = true)
+                        _state.value.copy(detectedFrequency = null, noteName = "--", centsOffset = 0f, isActive = true)
                     }
                 }
             }
