@@ -3,7 +3,7 @@ package com.melnonex.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.melnonex.app.ui.theme.textLight
+import com.melnonex.app.ui.theme.TextLight
 
 internal object ComposableSingletonsTunerScreen {
     /**
@@ -13,7 +13,7 @@ internal object ComposableSingletonsTunerScreen {
         Text(
             text = "⚙",
             fontSize = 28.sp,
-            color = textLight.copy(alpha = 0.6f)
+            color = TextLight.copy(alpha = 0.6f)
         )
     }
 }

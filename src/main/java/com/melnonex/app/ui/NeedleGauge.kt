@@ -14,12 +14,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import com.melnonex.app.ui.theme.closeYellow
-import com.melnonex.app.ui.theme.farRed
-import com.melnonex.app.ui.theme.gaugeBackground
-import com.melnonex.app.ui.theme.inTuneGreen
-import com.melnonex.app.ui.theme.needleColor
-import com.melnonex.app.ui.theme.tickColor
+import com.melnonex.app.ui.theme.CloseYellow
+import com.melnonex.app.ui.theme.FarRed
+import com.melnonex.app.ui.theme.GaugeBackground
+import com.melnonex.app.ui.theme.InTuneGreen
+import com.melnonex.app.ui.theme.NeedleColor
+import com.melnonex.app.ui.theme.TickColor
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -67,7 +67,7 @@ fun NeedleGauge(
         // Drawn over the larger dark disc, leaving a dark ring. Both discs come after the needle
         // and cover its base.
         drawCircle(
-            color = needleColor,
+            color = NeedleColor,
             radius = size.width * 0.02f,
             center = Offset(cx, cy)
         )
@@ -81,7 +81,7 @@ private fun DrawScope.drawGaugeArc(cx: Float, cy: Float, r: Float) {
     val strokeWidth = size.width * 0.015f
 
     drawArc(
-        color = gaugeBackground,
+        color = GaugeBackground,
         startAngle = startAngle,
         sweepAngle = sweepAngle,
         useCenter = false,
@@ -108,7 +108,7 @@ private fun DrawScope.drawTicks(cx: Float, cy: Float, r: Float) {
         val endY = cy + tickEnd * sin(angle)
 
         drawLine(
-            color = if (cents == 0) inTuneGreen else tickColor,
+            color = if (cents == 0) InTuneGreen else TickColor,
             start = Offset(startX, startY),
             end = Offset(endX, endY),
             strokeWidth = strokeW
@@ -124,7 +124,7 @@ private fun DrawScope.drawCenterIndicator(cx: Float, cy: Float, r: Float) {
 
     // Spans -5..+5 cents (±4.5° around straight up)
     drawArc(
-        color = inTuneGreen.copy(alpha = 0.5f),
+        color = InTuneGreen.copy(alpha = 0.5f),
         startAngle = 265.5f,
         sweepAngle = 9f,
         useCenter = false,
@@ -141,12 +141,12 @@ private fun DrawScope.drawNeedle(cx: Float, cy: Float, r: Float, cents: Float) {
     val tipY = cy + needleLength * sin(angle)
 
     val magnitude = abs(cents)
-    // Uses the animated value, so the colour changes while the needle moves. This local shadows
-    // the theme needleColor, which the pivot still uses.
+    // Uses the animated value, so the colour changes while the needle moves. The pivot draws the
+    // theme's NeedleColor instead.
     val needleColor = when {
-        magnitude < 5 -> inTuneGreen
-        magnitude < 15 -> closeYellow
-        else -> farRed
+        magnitude < 5 -> InTuneGreen
+        magnitude < 15 -> CloseYellow
+        else -> FarRed
     }
 
     // Shadow

@@ -24,8 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.melnonex.app.settings.TunerSettings
-import com.melnonex.app.ui.theme.inTuneGreen
-import com.melnonex.app.ui.theme.textLight
+import com.melnonex.app.ui.theme.InTuneGreen
+import com.melnonex.app.ui.theme.TextLight
 import kotlin.math.exp
 import kotlin.math.roundToInt
 
@@ -52,15 +52,15 @@ fun SettingsScreen(
         Spacer(Modifier.height(48.dp))
         Text(
             text = "Settings",
-            color = textLight,
+            color = TextLight,
             style = MaterialTheme.typography.displayMedium,
         )
         Spacer(Modifier.height(40.dp))
 
-        Text("RMS Threshold (silence detection)", color = textLight, style = MaterialTheme.typography.bodyLarge)
+        Text("RMS Threshold (silence detection)", color = TextLight, style = MaterialTheme.typography.bodyLarge)
         Text(
             "Lower = more sensitive to weak sounds",
-            color = textLight.copy(alpha = 0.5f),
+            color = TextLight.copy(alpha = 0.5f),
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(8.dp))
@@ -76,16 +76,16 @@ fun SettingsScreen(
                 rms = exp(rmsLow + pos * (rmsHigh - rmsLow))
             },
             onValueChangeFinished = { settings.rmsThreshold = rms },
-            colors = SliderDefaults.colors(thumbColor = inTuneGreen, activeTrackColor = inTuneGreen),
+            colors = SliderDefaults.colors(thumbColor = InTuneGreen, activeTrackColor = InTuneGreen),
         )
         // Six decimals are needed because the threshold can go as low as 0.000001.
-        Text("%.6f".format(rms), color = textLight.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyLarge)
+        Text("%.6f".format(rms), color = TextLight.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(32.dp))
 
-        Text("YIN Threshold (pitch clarity)", color = textLight, style = MaterialTheme.typography.bodyLarge)
+        Text("YIN Threshold (pitch clarity)", color = TextLight, style = MaterialTheme.typography.bodyLarge)
         Text(
             "Higher = detects less clear pitches",
-            color = textLight.copy(alpha = 0.5f),
+            color = TextLight.copy(alpha = 0.5f),
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(8.dp))
@@ -96,15 +96,15 @@ fun SettingsScreen(
             value = yinNorm,
             onValueChange = { norm -> yin = 0.05f + norm * 0.45f },
             onValueChangeFinished = { settings.yinThreshold = yin },
-            colors = SliderDefaults.colors(thumbColor = inTuneGreen, activeTrackColor = inTuneGreen),
+            colors = SliderDefaults.colors(thumbColor = InTuneGreen, activeTrackColor = InTuneGreen),
         )
-        Text("%.2f".format(yin), color = textLight.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyLarge)
+        Text("%.2f".format(yin), color = TextLight.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(32.dp))
 
-        Text("Reference Pitch A4", color = textLight, style = MaterialTheme.typography.bodyLarge)
+        Text("Reference Pitch A4", color = TextLight, style = MaterialTheme.typography.bodyLarge)
         Text(
             "Standard = 440 Hz",
-            color = textLight.copy(alpha = 0.5f),
+            color = TextLight.copy(alpha = 0.5f),
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(8.dp))
@@ -114,9 +114,9 @@ fun SettingsScreen(
             value = a4Norm,
             onValueChange = { norm -> a4 = 430f + norm * 20f },
             onValueChangeFinished = { settings.referenceA4 = a4 },
-            colors = SliderDefaults.colors(thumbColor = inTuneGreen, activeTrackColor = inTuneGreen),
+            colors = SliderDefaults.colors(thumbColor = InTuneGreen, activeTrackColor = InTuneGreen),
         )
-        Text("A4 = ${a4.roundToInt()} Hz", color = textLight.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyLarge)
+        Text("A4 = ${a4.roundToInt()} Hz", color = TextLight.copy(alpha = 0.7f), style = MaterialTheme.typography.bodyLarge)
 
         // The weight takes up the leftover height of the full-size column, pushing the version
         // text and buttons to the bottom.
@@ -125,7 +125,7 @@ fun SettingsScreen(
         Text(
             text = "N's Tuner v0.1.0-beta",
             modifier = Modifier.align(Alignment.CenterHorizontally),
-            color = textLight.copy(alpha = 0.4f),
+            color = TextLight.copy(alpha = 0.4f),
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(16.dp))
