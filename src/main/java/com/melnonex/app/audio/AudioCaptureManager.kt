@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Captures audio from the microphone and detects the pitch:
@@ -126,7 +127,8 @@ class AudioCaptureManager(
                 settings.referenceA4 .let { if (it != lastRef) { noteDetector.referenceA4    = it; lastRef = it } }
 
                 // Blocks until the chunk is read. Gives -1 once stop has dropped audioRecord, and
-                // non-positive results leave the state untouched.
+                // non-positive results leave the state untouched; a read that stop() did not
+                // interrupt is dropped where the state is published.
                 val read = audioRecord?.read(chunk, 0, CHUNK_SIZE, AudioRecord.READ_BLOCKING) ?: -1
 
                 if (read > 0) {
@@ -139,7 +141,7 @@ class AudioCaptureManager(
                     val freq = pitchDetector.detectPitch(chunk)
                         ?: pitchDetector.detectPitch(buildMergedBuffer(ring, ringPos))
 
-                    _state.value = if (freq != null) {
+                    val next = if (freq != null) {
                         val raw = noteDetector.detect(freq)
 
                         if (raw.noteName == lastNoteName && raw.octave == lastNoteOctave) {
@@ -166,6 +168,9 @@ class AudioCaptureManager(
                         displayState   = null
                         _state.value.copy(detectedFrequency = null, noteName = "--", centsOffset = 0f, isActive = true)
                     }
+                    // A read still in flight when stop() ran ends after its reset: once cancelled, the
+                    // loop publishes nothing, and the compare-and-set keeps a reset made meanwhile.
+                    _state.update { if (isActive) next else it }
                 }
             }
         }
