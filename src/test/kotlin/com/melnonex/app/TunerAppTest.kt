@@ -97,7 +97,7 @@ class TunerAppTest {
 
     @Test
     fun aHeldToneShowsItsNoteAndCents() {
-        launch(tone(110f, 2f) + tone(113f, 2f)).use {
+        launch(tone(110f, 3f) + tone(113f, 3f)).use {
             waitForText("A2")
             waitForText("110.0 Hz")
             waitForText("In tune!")

@@ -39,7 +39,8 @@ class AudioCaptureManagerTest {
             }
         }
         manager.start()
-        while (seen.size <= chunks) Thread.sleep(10)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (seen.size <= chunks && System.currentTimeMillis() < deadline) Thread.sleep(10)
         manager.stop()
         return seen.drop(1).take(chunks)
     }
