@@ -157,7 +157,7 @@ class AudioCaptureManager(
                             // previous confirmed note stays; with none, e.g. right after silence,
                             // the raw note shows at once.
                             confirmCount >= 3  -> { displayState = raw; raw }
-                            displayState != null -> displayState!!
+                            displayState != null -> displayState
                             else               -> raw
                         }
                     } else {
