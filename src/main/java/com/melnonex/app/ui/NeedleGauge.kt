@@ -117,10 +117,9 @@ private fun DrawScope.drawTicks(cx: Float, cy: Float, r: Float) {
 }
 
 private fun DrawScope.drawCenterIndicator(cx: Float, cy: Float, r: Float) {
-    // rad is 1.05 r, so the band sits just outside the main arc, and 2.1 r is its diameter.
+    // innerRadius is 1.05 r, so the band sits just outside the main arc; 2.1 r is its diameter.
     val innerRadius = r * 1.05f
     val strokeWidth = size.width * 0.008f
-    val rad = innerRadius
 
     // Spans -5..+5 cents (±4.5° around straight up)
     drawArc(
@@ -128,7 +127,7 @@ private fun DrawScope.drawCenterIndicator(cx: Float, cy: Float, r: Float) {
         startAngle = 265.5f,
         sweepAngle = 9f,
         useCenter = false,
-        topLeft = Offset(cx - rad, cy - rad),
+        topLeft = Offset(cx - innerRadius, cy - innerRadius),
         size = Size(r * 2.1f, r * 2.1f),
         style = Stroke(width = strokeWidth * 4f, cap = StrokeCap.Round)
     )
