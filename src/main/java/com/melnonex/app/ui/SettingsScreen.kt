@@ -27,6 +27,7 @@ import com.melnonex.app.settings.TunerSettings
 import com.melnonex.app.ui.theme.InTuneGreen
 import com.melnonex.app.ui.theme.TextLight
 import kotlin.math.exp
+import kotlin.math.ln
 import kotlin.math.roundToInt
 
 @Composable
@@ -65,11 +66,11 @@ fun SettingsScreen(
         )
         Spacer(Modifier.height(8.dp))
         // The slider position maps logarithmically onto the range 1e-6..1e-2
-        val rmsLow = kotlin.math.ln(0.000001f)
-        val rmsHigh = kotlin.math.ln(0.01f)
+        val rmsLow = ln(TunerSettings.RMS_MIN)
+        val rmsHigh = ln(TunerSettings.RMS_MAX)
         // Slider position is the fraction of the log range, so equal moves multiply the threshold
         // by equal factors. For example, 0.0001 gives ln(100) / ln(10000) = 0.5, the midpoint.
-        val rmsPos = (kotlin.math.ln(rms) - rmsLow) / (rmsHigh - rmsLow)
+        val rmsPos = (ln(rms) - rmsLow) / (rmsHigh - rmsLow)
         Slider(
             value = rmsPos,
             onValueChange = { pos ->
@@ -91,10 +92,10 @@ fun SettingsScreen(
         Spacer(Modifier.height(8.dp))
         // This maps the slider's 0..1 onto a threshold of 0.05..0.5. For example, the reset value
         // 0.3 sits at 0.25 / 0.45 ≈ 0.56.
-        val yinNorm = (yin - 0.05f) / 0.45f
+        val yinNorm = (yin - TunerSettings.YIN_MIN) / 0.45f
         Slider(
             value = yinNorm,
-            onValueChange = { norm -> yin = 0.05f + norm * 0.45f },
+            onValueChange = { norm -> yin = TunerSettings.YIN_MIN + norm * 0.45f },
             onValueChangeFinished = { settings.yinThreshold = yin },
             colors = SliderDefaults.colors(thumbColor = InTuneGreen, activeTrackColor = InTuneGreen),
         )
@@ -109,10 +110,10 @@ fun SettingsScreen(
         )
         Spacer(Modifier.height(8.dp))
         // This maps the slider's 0..1 onto 430..450 Hz, so 440 sits exactly at the midpoint, 0.5.
-        val a4Norm = (a4 - 430f) / 20f
+        val a4Norm = (a4 - TunerSettings.A4_MIN) / 20f
         Slider(
             value = a4Norm,
-            onValueChange = { norm -> a4 = 430f + norm * 20f },
+            onValueChange = { norm -> a4 = TunerSettings.A4_MIN + norm * 20f },
             onValueChangeFinished = { settings.referenceA4 = a4 },
             colors = SliderDefaults.colors(thumbColor = InTuneGreen, activeTrackColor = InTuneGreen),
         )
@@ -137,9 +138,9 @@ fun SettingsScreen(
             // Reset writes the settings directly, because no drag-finished callback fires for a
             // button press.
             TextButton(onClick = {
-                rms = 0.0001f
-                yin = 0.3f
-                a4 = 440f
+                rms = TunerSettings.DEFAULT_RMS
+                yin = TunerSettings.DEFAULT_YIN
+                a4 = TunerSettings.DEFAULT_A4
                 settings.rmsThreshold = rms
                 settings.yinThreshold = yin
                 settings.referenceA4 = a4
